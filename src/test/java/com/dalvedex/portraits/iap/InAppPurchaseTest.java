@@ -29,6 +29,10 @@ public class InAppPurchaseTest {
     private static final String PREMIUM = "premium_portraits";
     private static final String STYLES = "extra_styles";
 
+    private final SharedPreferences preferences = RuntimeEnvironment.getApplication()
+            .getSharedPreferences("PortraitWorksIAPPreferences", Context.MODE_PRIVATE);
+    private final List<String> results = new ArrayList<>();
+
     @Test
     public void initializesGetsAndPurchasesThroughThePlugin() throws Exception {
         AppHost host = AppHost.start();
@@ -54,10 +58,6 @@ public class InAppPurchaseTest {
         assertTrue(host.call("InAppPurchasePlugin", "canMakePayments", new JSONObject())
                 .getJSONObject("data").getBoolean("canMakePayments"));
     }
-
-    private final SharedPreferences preferences = RuntimeEnvironment.getApplication()
-            .getSharedPreferences("PortraitWorksIAPPreferences", Context.MODE_PRIVATE);
-    private final List<String> results = new ArrayList<>();
 
     /** A store initialized on a billing client of its own, as InAppPurchasePlugin builds them. */
     private PortraitWorksStore initializedStore(BillingClient[] client) {
