@@ -32,6 +32,7 @@ public class InAppPurchaseTest {
     private final SharedPreferences preferences = RuntimeEnvironment.getApplication()
             .getSharedPreferences("PortraitWorksIAPPreferences", Context.MODE_PRIVATE);
     private final List<String> results = new ArrayList<>();
+    private BillingClient client;
 
     @Test
     public void initializesGetsAndPurchasesThroughThePlugin() throws Exception {
@@ -59,11 +60,11 @@ public class InAppPurchaseTest {
                 .getJSONObject("data").getBoolean("canMakePayments"));
     }
 
-    /** A store initialized on a billing client of its own, as InAppPurchasePlugin builds them. */
-    private PortraitWorksStore initializedStore(BillingClient[] client) {
+    /** A store initialized on a billing client of its own (kept in client), as InAppPurchasePlugin builds them. */
+    private PortraitWorksStore initializedStore() {
         PortraitWorksStore store = new PortraitWorksStore(Arrays.asList(PREMIUM, STYLES), preferences);
-        client[0] = BillingClient.newBuilder(null).setListener(store).enablePendingPurchases().build();
-        store.initialize(client[0], null);
+        client = BillingClient.newBuilder(null).setListener(store).enablePendingPurchases().build();
+        store.initialize(client, null);
         shadowOf(Looper.getMainLooper()).idle();
         return store;
     }
@@ -84,27 +85,25 @@ public class InAppPurchaseTest {
 
     @Test
     public void aCompletedPurchaseIsOwnedAcknowledgedAndKept() {
-        BillingClient[] client = new BillingClient[1];
-        PortraitWorksStore store = initializedStore(client);
-        client[0].answerNextBillingFlow(Purchase.PurchaseState.PURCHASED);
+        PortraitWorksStore store = initializedStore();
+        client.answerNextBillingFlow(Purchase.PurchaseState.PURCHASED);
         purchase(store, PREMIUM);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("complete owned"), results);
-        client[0].queryPurchasesAsync(BillingClient.SkuType.INAPP,
+        client.queryPurchasesAsync(BillingClient.SkuType.INAPP,
                 (result, purchases) -> results.add("acknowledged " + purchases.get(0).isAcknowledged()));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("acknowledged true", results.get(1));
 
-        PortraitWorksStore restarted = initializedStore(new BillingClient[1]);
+        PortraitWorksStore restarted = initializedStore();
         assertEquals(ProductState.OWNED, restarted.getProduct(PREMIUM).getState());
         assertEquals(ProductState.NOT_OWNED, restarted.getProduct(STYLES).getState());
     }
 
     @Test
     public void aPendingPurchaseIsPurchasingAndOnlyOneFlowRunsAtATime() {
-        BillingClient[] client = new BillingClient[1];
-        PortraitWorksStore store = initializedStore(client);
-        client[0].answerNextBillingFlow(Purchase.PurchaseState.PENDING);
+        PortraitWorksStore store = initializedStore();
+        client.answerNextBillingFlow(Purchase.PurchaseState.PENDING);
         purchase(store, STYLES);
         purchase(store, PREMIUM);
         shadowOf(Looper.getMainLooper()).idle();

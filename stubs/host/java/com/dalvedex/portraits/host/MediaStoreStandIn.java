@@ -25,10 +25,6 @@ public class MediaStoreStandIn extends ContentProvider {
     private final Map<Long, File> rows = new ConcurrentHashMap<>();
     private long lastId = 0;
 
-    static File folder() {
-        return new File(System.getProperty("portraits.mediaFolder"));
-    }
-
     @Override
     public boolean onCreate() {
         return true;
@@ -36,7 +32,7 @@ public class MediaStoreStandIn extends ContentProvider {
 
     @Override
     public synchronized Uri insert(Uri uri, ContentValues values) {
-        File directory = new File(folder(), values.getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
+        File directory = new File(System.getProperty("portraits.mediaFolder"), values.getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
         String name = values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME);
         File file = new File(directory, name);
         try {
