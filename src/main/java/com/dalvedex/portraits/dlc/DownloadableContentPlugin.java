@@ -49,10 +49,17 @@ public class DownloadableContentPlugin extends Plugin {
         // A missing dlcId is rejected here instead of being passed to the manager as null.
         String dlcId = call.getString(DLC_ID);
         if (dlcId == null) {
-            throw new Exception("dlcId cannot be null");
+            call.reject("dlcId cannot be null");
+            return;
         }
 
-        DownloadableContent dlc = contentDownloadManager.get(dlcId);
+        DownloadableContent dlc;
+        try {
+            dlc = contentDownloadManager.get(dlcId);
+        } catch (Exception e) {
+            call.reject(e.getLocalizedMessage(), e);
+            return;
+        }
         JSObject ret = downloadableContentToJSObject(dlc);
 
         Log.d(getLogTag(), "DownloadableContentPlugin.get: " + ret);
@@ -65,10 +72,17 @@ public class DownloadableContentPlugin extends Plugin {
 
         String dlcId = call.getString(DLC_ID);
         if (dlcId == null) {
-            throw new Exception("dlcId cannot be null");
+            call.reject("dlcId cannot be null");
+            return;
         }
 
-        DownloadableContent dlc = contentDownloadManager.startDownload(dlcId);
+        DownloadableContent dlc;
+        try {
+            dlc = contentDownloadManager.startDownload(dlcId);
+        } catch (Exception e) {
+            call.reject(e.getLocalizedMessage(), e);
+            return;
+        }
         JSObject ret = downloadableContentToJSObject(dlc);
 
         Log.d(getLogTag(), "DownloadableContentPlugin.startDownload: " + ret);
@@ -81,10 +95,17 @@ public class DownloadableContentPlugin extends Plugin {
 
         String dlcId = call.getString(DLC_ID);
         if (dlcId == null) {
-            throw new Exception("dlcId cannot be null");
+            call.reject("dlcId cannot be null");
+            return;
         }
 
-        DownloadableContent dlc = contentDownloadManager.startRemove(dlcId);
+        DownloadableContent dlc;
+        try {
+            dlc = contentDownloadManager.startRemove(dlcId);
+        } catch (Exception e) {
+            call.reject(e.getLocalizedMessage(), e);
+            return;
+        }
         JSObject ret = downloadableContentToJSObject(dlc);
 
         Log.d(getLogTag(), "DownloadableContentPlugin.remove: " + ret);
@@ -95,17 +116,25 @@ public class DownloadableContentPlugin extends Plugin {
     public void readFileAsString(final PluginCall call) throws Exception {
         String dlcId = call.getString(DLC_ID);
         if (dlcId == null) {
-            throw new Exception("dlcId cannot be null");
+            call.reject("dlcId cannot be null");
+            return;
         }
 
         String dlcFile = call.getString(FILE_PATH);
         if (dlcFile == null) {
-            throw new Exception("filePath cannot be null");
+            call.reject("filePath cannot be null");
+            return;
         }
 
         Log.d(getLogTag(), String.format("DownloadableContentPlugin.readFileAsString: dlcId=%s, filePath=%s", dlcId, dlcFile));
         // The whole file content is also written to the debug log below.
-        String fileAs = contentDownloadManager.readFileAsString(dlcId, dlcFile);
+        String fileAs;
+        try {
+            fileAs = contentDownloadManager.readFileAsString(dlcId, dlcFile);
+        } catch (Exception e) {
+            call.reject(e.getLocalizedMessage(), e);
+            return;
+        }
 
         JSObject ret = new JSObject();
         ret.put(DATA, fileAs);

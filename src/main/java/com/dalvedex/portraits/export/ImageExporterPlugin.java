@@ -27,8 +27,8 @@ import java.io.IOException;
 import java.io.OutputStream;
 
 /**
- * The "storage" alias groups read and write external-storage permissions. Export requests them
- * before writing anything.
+ * The "storage" alias groups read and write external-storage permissions. Below Android 13, export
+ * requests them before writing anything.
  */
 @CapacitorPlugin(
         name= "ImageExporterPlugin",
@@ -50,9 +50,10 @@ public class ImageExporterPlugin extends Plugin {
     @PluginMethod
     public void export(PluginCall call) throws IllegalAccessException {
         // When not yet granted, the call resumes in storagePermissionCallback after the user
-        // answers the dialog.
+        // answers the dialog. Android 13 and later never grant these legacy permissions, and
+        // writing through MediaStore needs none, so there the export goes ahead.
         PermissionState readPermissionState = getPermissionState("storage");
-        if (readPermissionState != PermissionState.GRANTED) {
+        if (readPermissionState != PermissionState.GRANTED && Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             // Request permissions (will trigger a dialog)
             requestPermissionForAlias("storage", call, "storagePermissionCallback");
         } else {
@@ -63,11 +64,15 @@ public class ImageExporterPlugin extends Plugin {
 
     private void exportImageWithPermissions(PluginCall call) throws IllegalAccessException {
         // Android 10 and later write through MediaStore. Older versions write a file directly
-        // under the external storage root.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            exportToMediaStore(call);
-        } else {
-            exportImageToEnvironmentExternalStorageDirectory(call);
+        // under the external storage root. An unknown format is answered like any other failure.
+        try {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                exportToMediaStore(call);
+            } else {
+                exportImageToEnvironmentExternalStorageDirectory(call);
+            }
+        } catch (IllegalAccessException e) {
+            rejectCall(call, e.getLocalizedMessage(), false);
         }
     }
 
@@ -169,7 +174,7 @@ public class ImageExporterPlugin extends Plugin {
             return;
         }
 
-        exportableImage.getBitmap().compress(exportableImage.getCompressFormat(), BITMAP_COMPRESS_QUALITY, fos);
+        boolean compressed = exportableImage.getBitmap().compress(exportableImage.getCompressFormat(), BITMAP_COMPRESS_QUALITY, fos);
         try {
             fos.flush();
         } catch (Exception e) {
@@ -183,6 +188,13 @@ public class ImageExporterPlugin extends Plugin {
         } catch (Exception e) {
             e.printStackTrace();
             rejectCall(call, e.getLocalizedMessage(), false);
+            return;
+        }
+
+        if (!compressed) {
+            // Don't leave a broken file behind
+            outputFile.delete();
+            rejectCall(call, "Failed to save bitmap.", false);
             return;
         }
 

@@ -57,6 +57,14 @@ public class PortraitWorkshopPlugin extends Plugin {
         }
     }
 
+    @Override
+    protected void handleOnDestroy() {
+        // The server started in load() goes with the bridge that loaded this plugin.
+        if (this.server != null) {
+            this.server.stop();
+        }
+    }
+
     private NanoHTTPD buildPortraitWorkshopServer(int port) {
         return new PortraitWorkshopServer(port, getLogTag(), this.authToken, getAssetManager(), this.contentDownloadManager);
     }

@@ -22,6 +22,12 @@ public class DownloadableContentPluginTest {
         return host.call("DownloadableContentPlugin", method, new JSONObject(options)).getJSONObject("data");
     }
 
+    private String rejection(String method, String options) throws Exception {
+        JSONObject answer = host.call("DownloadableContentPlugin", method, new JSONObject(options));
+        assertFalse(answer.getBoolean("success"));
+        return answer.getJSONObject("error").getString("message");
+    }
+
     @Test
     public void downloadsReadsAndRemovesTheHighResolutionAssets() throws Exception {
         host = AppHost.start();
@@ -47,6 +53,17 @@ public class DownloadableContentPluginTest {
         host.run(500);
         assertFalse(pack.exists());
         assertEquals("not-downloaded", call("get", dlc).getString("status"));
+    }
+
+    @Test
+    public void rejectsAMissingIdOrPathAWrongStatusAndAPackNotDownloaded() throws Exception {
+        host = AppHost.start();
+        assertEquals("dlcId cannot be null", rejection("get", "{}"));
+        assertEquals("filePath cannot be null", rejection("readFileAsString", "{\"dlcId\":\"high_resolution_assets_00\"}"));
+        assertEquals("DLC has unexpected status.", rejection("startRemove", "{\"dlcId\":\"high_resolution_assets\"}"));
+        assertTrue(rejection("readFileAsString", "{\"dlcId\":\"high_resolution_assets_00\",\"filePath\":\"compatibleVersion\"}")
+                .contains("has not been downloaded"));
+        assertEquals("not-downloaded", call("get", "{\"dlcId\":\"high_resolution_assets\"}").getString("status"));
     }
 
     @Test

@@ -3,9 +3,11 @@ package com.dalvedex.portraits.export;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Build;
 import android.util.Base64;
 
 import com.dalvedex.portraits.host.AppHost;
@@ -18,6 +20,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImageExporterPluginTest {
@@ -45,12 +48,22 @@ public class ImageExporterPluginTest {
     }
 
     @Test
-    public void answersADeniedPermissionWithAnErrorAndNoShareDialog() throws Exception {
+    public void answersADeniedPermissionWithAnErrorAndNoShareDialogBelowAndroid13Only() throws Exception {
         AppHost host = AppHost.start();
         host.allowPermissions = false;
-        JSONObject answer = export(host, UUID.randomUUID() + ".png", "image/png");
-        assertEquals("Storage permissions have not been granted.", answer.getString("error"));
-        assertFalse(answer.getBoolean("fallbackToShareDialog"));
+        String filename = UUID.randomUUID() + ".png";
+        assertEquals(0, export(host, filename, "image/png").length());
+        assertTrue(new File(System.getProperty("portraits.mediaFolder"), "Pictures/PortraitWorks/" + filename).isFile());
+
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.S_V2);
+        try {
+            JSONObject answer = export(host, UUID.randomUUID() + ".png", "image/png");
+            assertEquals("Storage permissions have not been granted.", answer.getString("error"));
+            assertFalse(answer.getBoolean("fallbackToShareDialog"));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 
     @Test
@@ -59,5 +72,8 @@ public class ImageExporterPluginTest {
         assertEquals(Bitmap.CompressFormat.JPEG, new ExportableImage("a", "image/jpeg", null).getCompressFormat());
         assertEquals(Bitmap.CompressFormat.WEBP, new ExportableImage("a", "Image/WebP", null).getCompressFormat());
         assertThrows(IllegalAccessException.class, () -> new ExportableImage("a", "image/gif", null));
+        JSONObject answer = export(AppHost.start(), "a.gif", "image/gif");
+        assertEquals("Unknown format: image/gif", answer.getString("error"));
+        assertFalse(answer.getBoolean("fallbackToShareDialog"));
     }
 }

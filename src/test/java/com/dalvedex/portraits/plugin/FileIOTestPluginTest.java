@@ -51,6 +51,11 @@ public class FileIOTestPluginTest {
         }
         assertArrayEquals(small, Files.readAllBytes(new File(DATA_FOLDER, "small.bin").toPath()));
         assertArrayEquals(large, Files.readAllBytes(new File(DATA_FOLDER, "large.bin").toPath()));
+
+        // Each pass closes what it opens.
+        int open = new File("/proc/self/fd").list().length;
+        fileIOTest(bucket.getName(), 1000, "dir/small.bin");
+        assertTrue(new File("/proc/self/fd").list().length < open + 50);
     }
 
     @Test

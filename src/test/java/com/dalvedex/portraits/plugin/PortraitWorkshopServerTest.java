@@ -5,12 +5,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.dalvedex.portraits.dlc.ContentDownloadManager;
 import com.dalvedex.portraits.host.AppHost;
+import com.dalvedex.portraits.plugin.pag.DeviceImageLoader;
 import com.dalvedex.portraits.plugin.pag.PackedAssetGroup;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.net.Socket;
 import java.net.URL;
@@ -122,5 +125,31 @@ public class PortraitWorkshopServerTest {
         PackedAssetGroup back = PackedAssetGroup.fromBytes(bytes);
         assertArrayEquals(files.get("a"), back.readImageBytes("a"));
         assertArrayEquals(files.get("b"), back.readImageBytes("b"));
+
+        // A JSON length above 32767 still fits the two unsigned bytes.
+        for (int i = 0; i < 700; i++) {
+            files.put("layer-" + i + "-with-a-longer-name.png", new byte[]{(byte) i});
+        }
+        bytes = new PackedAssetGroup(files).toByteArray();
+        assertTrue((((bytes[0] & 0xff) << 8) | (bytes[1] & 0xff)) > Short.MAX_VALUE);
+        assertArrayEquals(new byte[]{(byte) 699}, PackedAssetGroup.fromBytes(bytes).readImageBytes("layer-699-with-a-longer-name.png"));
+    }
+
+    @Test
+    public void cachesNoImageOrGroupLargerThanTheCacheLimitInBytes() throws Exception {
+        Map<String, byte[]> files = new HashMap<>();
+        files.put("head.png", new byte[26 * 1024 * 1024]);
+        byte[] group = new PackedAssetGroup(files).toByteArray();
+        int[] reads = {0};
+        ContentDownloadManager content = (ContentDownloadManager) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{ContentDownloadManager.class}, (proxy, method, args) -> {
+                    reads[0]++;
+                    return group;
+                });
+        DeviceImageLoader loader = new DeviceImageLoader(null, content);
+        JSONObject request = new JSONObject(images("large", "0001", "head.png"));
+        loader.loadImages(request);
+        loader.loadImages(request);
+        assertEquals(2, reads[0]);
     }
 }

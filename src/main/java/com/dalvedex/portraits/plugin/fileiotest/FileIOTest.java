@@ -58,12 +58,10 @@ public class FileIOTest {
     }
 
     private byte[] downloadfile(String filename) throws IOException {
-        S3Object object = s3.getObject(bucket, filename);
-
         byte[] bytes;
-        bytes = IOUtils.toByteArray(object.getObjectContent());
-
-        object.close();
+        try (S3Object object = s3.getObject(bucket, filename)) {
+            bytes = IOUtils.toByteArray(object.getObjectContent());
+        }
 
         return bytes;
     }
@@ -84,14 +82,14 @@ public class FileIOTest {
 
     private int writeToDisk(File file, byte[] bytes) {
         int time = 0;
-        FileOutputStream outputStream;
         // Each pass opens the file without append, so the content is replaced rather than growing
         // n times.
         for (int i = 0; i < n; i++) {
             try {
                 long start = System.currentTimeMillis();
-                outputStream = new FileOutputStream(file);
-                outputStream.write(bytes);
+                try (FileOutputStream outputStream = new FileOutputStream(file)) {
+                    outputStream.write(bytes);
+                }
                 time += (int) (System.currentTimeMillis() - start);
             } catch (IOException e) {
                 Log.e("writeToDisk", e.getMessage());
@@ -105,12 +103,12 @@ public class FileIOTest {
 
     private int readFromDisk(File file) {
         int time = 0;
-        FileInputStream inputStream;
         for (int i = 0; i < n; i++) {
             try {
                 long start = System.currentTimeMillis();
-                inputStream = new FileInputStream(file);
-                IOUtils.toByteArray(inputStream);
+                try (FileInputStream inputStream = new FileInputStream(file)) {
+                    IOUtils.toByteArray(inputStream);
+                }
                 time += (int) (System.currentTimeMillis() - start);
             } catch (IOException e) {
                 Log.e("readFromDisk", e.getMessage());

@@ -30,8 +30,23 @@ public class DeviceImageLoader {
         this.assetManager = assetManager;
         this.contentDownloadManager = contentDownloadManager;
 
-        assetGroupCache = new LruCache<>(ASSET_GROUP_CACHE_SIZE);
-        imageCache = new LruCache<>(IMAGE_CACHE_SIZE);
+        // Both limits are in bytes, so each entry counts its bytes rather than one.
+        assetGroupCache = new LruCache<String, PackedAssetGroup>(ASSET_GROUP_CACHE_SIZE) {
+            @Override
+            protected int sizeOf(String key, PackedAssetGroup value) {
+                int size = 0;
+                for (byte[] bytes : value.files.values()) {
+                    size += bytes.length;
+                }
+                return size;
+            }
+        };
+        imageCache = new LruCache<String, byte[]>(IMAGE_CACHE_SIZE) {
+            @Override
+            protected int sizeOf(String key, byte[] value) {
+                return value.length;
+            }
+        };
     }
 
     /**
@@ -97,8 +112,9 @@ public class DeviceImageLoader {
     private PackedAssetGroup readBakedInAssetGroup(String groupId, String renderSize) throws IOException, JSONException {
         String fileName = "content/" + groupId + "+" + renderSize + ".assetGroup";
 
-        InputStream inputStream = assetManager.open(fileName);
-        return PackedAssetGroup.fromBytes(IOUtils.toByteArray(inputStream));
+        try (InputStream inputStream = assetManager.open(fileName)) {
+            return PackedAssetGroup.fromBytes(IOUtils.toByteArray(inputStream));
+        }
     }
 
     private PackedAssetGroup readHighResolutionAssetGroup(String groupId, String renderSize) throws JSONException, IOException, DownloadableContentStatusException {

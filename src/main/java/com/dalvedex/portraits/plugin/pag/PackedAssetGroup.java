@@ -84,7 +84,7 @@ public class PackedAssetGroup {
         }
 
         byte[] jsonBytes = jsonArray.toString().getBytes(StandardCharsets.UTF_8);
-        short jsonSize = (short) jsonBytes.length;
+        int jsonSize = jsonBytes.length;
         final int jsonOffset = jsonSize + 2;
 
         byte[] fileDataBytes = new byte[totalSize + jsonOffset];
