@@ -59,12 +59,16 @@ public class FileIOTestPluginTest {
     }
 
     @Test
-    public void refusesAMissingBucketOrFileListAndMarksADiskFailure() throws Exception {
+    public void refusesAMissingBucketOrFileListAndMarksAFailedDownloadOrDisk() throws Exception {
         assertEquals("No S3 bucket specified", fileIOTest("", 1, "large.bin").getJSONObject("error").getString("message"));
         assertEquals("No files specified for IO testing",
                 fileIOTest(bucket.getName(), 1).getJSONObject("error").getString("message"));
 
         bucket.mkdirs();
+        JSONObject missing = fileIOTest(bucket.getName(), 1, "missing.bin").getJSONObject("data").getJSONObject("missing.bin");
+        assertEquals(-1, missing.getInt("read"));
+        assertEquals(-1, missing.getInt("write"));
+
         Files.write(new File(bucket, "blocked.bin").toPath(), new byte[]{1});
         File blocked = new File(DATA_FOLDER, "blocked.bin");
         blocked.mkdirs();

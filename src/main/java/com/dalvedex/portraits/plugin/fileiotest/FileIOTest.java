@@ -2,6 +2,7 @@ package com.dalvedex.portraits.plugin.fileiotest;
 
 import android.util.Log;
 
+import com.amazonaws.AmazonClientException;
 import com.amazonaws.services.s3.AmazonS3;
 import com.amazonaws.services.s3.model.S3Object;
 import com.amazonaws.util.IOUtils;
@@ -48,7 +49,7 @@ public class FileIOTest {
         byte[] bytes;
         try {
             bytes = downloadfile(filename);
-        } catch (IOException e) {
+        } catch (IOException | AmazonClientException e) {
             Log.e("runSingleTest", e.getMessage());
             // -1 for both values marks a failed download, so callers can tell it apart from the -2
             // that a disk failure returns.
