@@ -4,6 +4,7 @@ import static android.app.Activity.RESULT_CANCELED;
 import static android.app.Activity.RESULT_OK;
 import static com.dalvedex.portraits.dlc.AssetPackUtils.getAssetPackStatusString;
 import static com.dalvedex.portraits.dlc.AssetPackUtils.getDownloadProgress;
+import static com.dalvedex.portraits.dlc.AssetPackUtils.UNKNOWN_ERROR;
 import static com.dalvedex.portraits.dlc.AssetPackUtils.getErrorCodeString;
 import static com.dalvedex.portraits.dlc.DownloadableContent.STATUS_DOWNLOADED;
 import static com.dalvedex.portraits.dlc.DownloadableContent.STATUS_DOWNLOADING;
@@ -257,7 +258,7 @@ public class AssetPackContentDownloadManager implements ContentDownloadManager {
                 Log.wtf(TAG, "Asset pack status unknown");
                 dlc.setStatus(STATUS_NOT_DOWNLOADED);
                 dlc.setProgress(-1);
-                dlc.setError("UNKNOWN_ERROR");
+                dlc.setError(UNKNOWN_ERROR);
                 break;
         }
 

@@ -9,8 +9,7 @@ public class AssetPackUtils {
     }
 
     /**
-     * Same text the manager writes for AssetPackStatus.UNKNOWN, where it uses a literal rather
-     * than this constant.
+     * The error the manager writes for AssetPackStatus.UNKNOWN.
      */
     public static final String UNKNOWN_ERROR = "UNKNOWN_ERROR";
 

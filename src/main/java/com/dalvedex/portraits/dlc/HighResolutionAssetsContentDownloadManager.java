@@ -1,5 +1,9 @@
 package com.dalvedex.portraits.dlc;
 
+import static com.dalvedex.portraits.dlc.DownloadableContent.STATUS_DOWNLOADED;
+import static com.dalvedex.portraits.dlc.DownloadableContent.STATUS_DOWNLOADING;
+import static com.dalvedex.portraits.dlc.DownloadableContent.STATUS_NOT_DOWNLOADED;
+
 import java.io.IOException;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -106,15 +110,15 @@ public class HighResolutionAssetsContentDownloadManager implements ContentDownlo
         if (a.getError() != null || b.getError() != null)
             return DownloadableContent.error(HIGH_RESOLUTION_ASSETS_ID, String.format("dlc00 error = \"%s\", dlc01 error = \"%s\"", a.getError(), b.getError()));
 
-        boolean isNotDownloaded = "not-downloaded".equals(a.getStatus()) && "not-downloaded".equals(b.getStatus());
+        boolean isNotDownloaded = STATUS_NOT_DOWNLOADED.equals(a.getStatus()) && STATUS_NOT_DOWNLOADED.equals(b.getStatus());
         if (isNotDownloaded)
             return DownloadableContent.notDownloaded(HIGH_RESOLUTION_ASSETS_ID);
 
-        boolean isDownloaded = "downloaded".equals(a.getStatus()) && "downloaded".equals(b.getStatus());
+        boolean isDownloaded = STATUS_DOWNLOADED.equals(a.getStatus()) && STATUS_DOWNLOADED.equals(b.getStatus());
         if (isDownloaded)
             return DownloadableContent.downloaded(HIGH_RESOLUTION_ASSETS_ID, assetPackContentDownloadManager.readCompatibleVersion(a));
 
-        boolean isDownloading = "downloading".equals(a.getStatus()) || "downloading".equals(b.getStatus());
+        boolean isDownloading = STATUS_DOWNLOADING.equals(a.getStatus()) || STATUS_DOWNLOADING.equals(b.getStatus());
         if (isDownloading)
             return DownloadableContent.downloading(HIGH_RESOLUTION_ASSETS_ID, (a.getProgress() + b.getProgress()) / 2);
 

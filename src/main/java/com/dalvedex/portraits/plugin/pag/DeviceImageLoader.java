@@ -6,6 +6,7 @@ import android.util.LruCache;
 import com.amazonaws.util.IOUtils;
 import com.dalvedex.portraits.dlc.ContentDownloadManager;
 import com.dalvedex.portraits.dlc.DownloadableContentStatusException;
+import com.dalvedex.portraits.dlc.HighResolutionAssetsContentDownloadManager;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -119,7 +120,7 @@ public class DeviceImageLoader {
 
     private PackedAssetGroup readHighResolutionAssetGroup(String groupId, String renderSize) throws JSONException, IOException, DownloadableContentStatusException {
         String fileName = groupId + "+" + renderSize + ".assetGroup";
-        byte[] imageFile = contentDownloadManager.readFileAsBytes("high_resolution_assets", fileName);
+        byte[] imageFile = contentDownloadManager.readFileAsBytes(HighResolutionAssetsContentDownloadManager.HIGH_RESOLUTION_ASSETS_ID, fileName);
         return PackedAssetGroup.fromBytes(imageFile);
     }
 }
