@@ -128,16 +128,16 @@ public class DownloadableContentPlugin extends Plugin {
 
         Log.d(getLogTag(), String.format("DownloadableContentPlugin.readFileAsString: dlcId=%s, filePath=%s", dlcId, dlcFile));
         // The whole file content is also written to the debug log below.
-        String fileAs;
+        String fileContents;
         try {
-            fileAs = contentDownloadManager.readFileAsString(dlcId, dlcFile);
+            fileContents = contentDownloadManager.readFileAsString(dlcId, dlcFile);
         } catch (Exception e) {
             call.reject(e.getLocalizedMessage(), e);
             return;
         }
 
         JSObject ret = new JSObject();
-        ret.put(DATA, fileAs);
+        ret.put(DATA, fileContents);
         Log.d(getLogTag(), String.format("DownloadableContentPlugin.readFileAsString: result=%s", ret));
         call.resolve(ret);
     }

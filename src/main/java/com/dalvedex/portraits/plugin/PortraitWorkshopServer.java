@@ -86,7 +86,7 @@ public class PortraitWorkshopServer extends NanoHTTPD {
     }
 
     private Response loadPortraitImages(IHTTPSession session) throws ResponseException, IOException, JSONException, DownloadableContentStatusException {
-        String portraitOptions = readyBodyString(session);
+        String portraitOptions = readBodyString(session);
         JSONObject data = new JSONObject(portraitOptions);
         byte[] bytes = this.deviceImageLoader.loadImages(data).toByteArray();
         InputStream stream = new ByteArrayInputStream(bytes);
@@ -119,7 +119,7 @@ public class PortraitWorkshopServer extends NanoHTTPD {
         }
     }
 
-    private String readyBodyString(IHTTPSession session) throws IOException, ResponseException {
+    private String readBodyString(IHTTPSession session) throws IOException, ResponseException {
         Map<String, String> files = new HashMap<>();
         session.parseBody(files);
         String postData = files.get("postData");

@@ -64,12 +64,12 @@ public class DeviceImageLoader {
             if ("elementLayer".equals(ir.getString("type"))) {
                 String fileName = ir.getString("fileName");
                 String groupId = ir.getString("groupId");
-                String humanString = elementImageKey(groupId, fileName, renderSize);
+                String imageKey = elementImageKey(groupId, fileName, renderSize);
 
                 // There are two cache levels: single images by group, file and size, and whole
                 // unpacked groups by group and size. A repeated image skips unpacking its group
                 // again.
-                byte[] imageData = imageCache.get(humanString);
+                byte[] imageData = imageCache.get(imageKey);
                 if (imageData == null) {
 
                     String assetGroupKey = assetGroupKey(groupId, renderSize);
@@ -88,7 +88,7 @@ public class DeviceImageLoader {
                     // fileName must exist in the group. A missing name yields null, and LruCache
                     // rejects null values.
                     imageData = assetGroup.readImageBytes(fileName);
-                    imageCache.put(humanString, imageData);
+                    imageCache.put(imageKey, imageData);
                 }
 
                 imageFilesMap.put(groupId + "-" + fileName, imageData);
