@@ -25,8 +25,6 @@ public class ContentDownloadManagerFactory {
         AssetPackContentDownloadManager assetPackContentDownloadManager = new AssetPackContentDownloadManager(assetPackManager, activity);
         // Callers receive the asset pack manager wrapped in
         // HighResolutionAssetsContentDownloadManager.
-        ContentDownloadManager contentDownloadManager = new HighResolutionAssetsContentDownloadManager(assetPackContentDownloadManager);
-
-        return contentDownloadManager;
+        return new HighResolutionAssetsContentDownloadManager(assetPackContentDownloadManager);
     }
 }

@@ -75,8 +75,7 @@ public class PortraitWorkshopServer extends NanoHTTPD {
     }
 
     private Response checkAuthorization(IHTTPSession session) {
-        String authorizationKey = "authorization";
-        String authorization = session.getHeaders().get(authorizationKey);
+        String authorization = session.getHeaders().get("authorization");
         
         if (!this.authToken.equals(authorization)) {
             return newCorsResponse(Response.Status.UNAUTHORIZED, session);
@@ -122,7 +121,6 @@ public class PortraitWorkshopServer extends NanoHTTPD {
     private String readBodyString(IHTTPSession session) throws IOException, ResponseException {
         Map<String, String> files = new HashMap<>();
         session.parseBody(files);
-        String postData = files.get("postData");
-        return postData;
+        return files.get("postData");
     }
 }

@@ -94,8 +94,7 @@ public class DeviceImageLoader {
                 imageFilesMap.put(groupId + "-" + fileName, imageData);
             }
         }
-        PackedAssetGroup toReturn = new PackedAssetGroup(imageFilesMap);
-        return toReturn;
+        return new PackedAssetGroup(imageFilesMap);
     }
 
     /**

@@ -46,8 +46,7 @@ public class PackedAssetGroup {
             files.put(filename, fileData);
         }
 
-        PackedAssetGroup toReturn = new PackedAssetGroup(files);
-        return toReturn;
+        return new PackedAssetGroup(files);
     }
 
     Map<String, byte[]> files;
