@@ -52,12 +52,12 @@ public class ImageExporterPlugin extends Plugin {
         // When not yet granted, the call resumes in storagePermissionCallback after the user
         // answers the dialog. Android 13 and later never grant these legacy permissions, and
         // writing through MediaStore needs none, so there the export goes ahead.
-        PermissionState readPermissionState = getPermissionState("storage");
-        if (readPermissionState != PermissionState.GRANTED && Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
+        PermissionState storagePermissionState = getPermissionState("storage");
+        if (storagePermissionState != PermissionState.GRANTED && Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             // Request permissions (will trigger a dialog)
             requestPermissionForAlias("storage", call, "storagePermissionCallback");
         } else {
-            // Permissions already granted
+            // Permissions already granted, or not needed
             exportImageWithPermissions(call);
         }
     }
@@ -78,8 +78,8 @@ public class ImageExporterPlugin extends Plugin {
 
     @PermissionCallback
     private void storagePermissionCallback(PluginCall call) throws IllegalAccessException {
-        PermissionState readPermissionState = getPermissionState("storage");
-        if (readPermissionState == PermissionState.GRANTED) {
+        PermissionState storagePermissionState = getPermissionState("storage");
+        if (storagePermissionState == PermissionState.GRANTED) {
             // Export image
             exportImageWithPermissions(call);
         } else {
